@@ -92,13 +92,14 @@ public final class Rotate {
 
     /** The extra versions, beyond the main text. Empty = no rotation. */
     public static java.util.List<String> extras(Context c, String rule) {
-        // An empty stored string gives an empty list, not a list holding one empty entry.
+        // No stored string gives an empty list; an empty one is a single blank version, so the
+        // first "Add another version" is kept.
         java.util.List<String> out = new ArrayList<>();
-        String raw = sp(c).getString("rot_" + rule, "");
+        String raw = sp(c).getString("rot_" + rule, null);
         // Splitting with limit -1 keeps empty entries, trailing ones included, so "a" + SEP + ""
         // reads back as ["a", ""]. Blank versions stay in this list and are only left out later by
         // pick and summary.
-        if (!raw.isEmpty()) for (String s : raw.split(SEP, -1)) out.add(s);
+        if (raw != null) for (String s : raw.split(SEP, -1)) out.add(s);
         return out;
     }
     /**
@@ -109,7 +110,8 @@ public final class Rotate {
     public static void setExtras(Context c, String rule, java.util.List<String> texts) {
         // Overwrites the whole stored list. Callers therefore read the list, change it, and write
         // all of it back.
-        sp(c).edit().putString("rot_" + rule, String.join(SEP, texts)).apply();
+        if (texts.isEmpty()) sp(c).edit().remove("rot_" + rule).apply();
+        else sp(c).edit().putString("rot_" + rule, String.join(SEP, texts)).apply();
     }
 
     public static String mode(Context c, String rule) {

@@ -5,12 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** What the tests do as the phone's owner: grant access, open the app, wait for the main thread. */
 final class App {
@@ -46,6 +54,28 @@ final class App {
         }
         idle();
         return a;
+    }
+
+    /** Every view of that type under root, in layout order. */
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(all(g.getChildAt(i), type));
+        }
+        return out;
+    }
+
+    /** The first view under root showing exactly this text. */
+    static TextView withText(View root, String text) {
+        for (TextView t : all(root, TextView.class)) if (text.contentEquals(t.getText())) return t;
+        throw new AssertionError("no view says " + text);
+    }
+
+    /** The dialog now showing. */
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static void idle() {
