@@ -5,17 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +39,18 @@ final class App {
         shadowOf(ctx()).grantPermissions(permissions);
     }
 
+    /** A phone that can text, with Auto Reply allowed to text and to read and write contacts. */
     static void grantSmsAndContacts() {
+        shadowOf(ctx().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        // The phone's SMS service, which SmsManager.divideMessage asks for the subscription;
+        // Robolectric's SmsManager records the sends.
+        try {
+            Class<?> isms = Class.forName("com.android.internal.telephony.ISms");
+            ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", ReflectionHelpers.createNullProxy(isms));
+            ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         grant(Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
     }
 
