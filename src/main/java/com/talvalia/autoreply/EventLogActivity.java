@@ -37,6 +37,8 @@ public class EventLogActivity extends Activity {
     private int showing = PAGE;
     private LinearLayout pills, rows;
     private TextView info;
+    /** The open auto-delete dialog's "save a copy" box, ticked once a file is chosen. */
+    private CheckBox copyBox;
 
     @Override protected void attachBaseContext(Context base) { super.attachBaseContext(Look.wrap(base)); }
 
@@ -150,6 +152,7 @@ public class EventLogActivity extends Activity {
         copy.setText("Save a copy before deleting");
         copy.setChecked(p.raw().getBoolean("evArchiveOn", false));
         box.addView(copy);
+        copyBox = copy;
         String uri = p.raw().getString("evArchiveUri", "");
         box.addView(button(uri.isEmpty() ? "Choose the copy's file" : "Copy goes to: "
                 + Uri.parse(uri).getLastPathSegment(), v -> {
@@ -196,6 +199,7 @@ public class EventLogActivity extends Activity {
         } catch (Exception ignored) {}
         new Prefs(this).raw().edit().putString("evArchiveUri", uri.toString())
                 .putBoolean("evArchiveOn", true).apply();
+        if (copyBox != null) copyBox.setChecked(true);
         draw();
     }
 

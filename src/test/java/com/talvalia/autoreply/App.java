@@ -92,6 +92,24 @@ final class App {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Waits (up to 5 s) for work that runs on a background thread, such as ScheduledReceiver's. */
+    static void await(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** The text sent since the last look, as "to: text", or null. */
+    static String texted() {
+        org.robolectric.shadows.ShadowSmsManager sms =
+                shadowOf(ctx().getSystemService(android.telephony.SmsManager.class));
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams last = sms.getLastSentTextMessageParams();
+        sms.clearLastSentTextMessageParams();
+        return last == null ? null : last.getDestinationAddress() + ": " + last.getText();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.telecom.CallScreeningService.CallResponse;
 import android.telecom.Connection;
-import android.telephony.SmsManager;
 import android.widget.EditText;
 
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
@@ -50,14 +48,6 @@ public class CallsTest {
     private static boolean blocked(CallResponse r) { return r.getDisallowCall() && r.getSkipCallLog(); }
     private static boolean voicemail(CallResponse r) { return r.getDisallowCall() && !r.getSkipCallLog(); }
     private static boolean rang(CallResponse r) { return !r.getDisallowCall() && !r.getSilenceCall(); }
-
-    /** The text sent since the last look, as "to: text", or null. */
-    private String texted() {
-        ShadowSmsManager sms = shadowOf(ctx.getSystemService(SmsManager.class));
-        ShadowSmsManager.TextSmsParams last = sms.getLastSentTextMessageParams();
-        sms.clearLastSentTextMessageParams();
-        return last == null ? null : last.getDestinationAddress() + ": " + last.getText();
-    }
 
     @Test
     public void blockAndVoicemailListsWithTheContactsFlagsAndPauses() {
@@ -138,15 +128,15 @@ public class CallsTest {
         ((EditText) a.findViewById(R.id.callTextMessage)).setText("Busy — I'll call back.");
         a.findViewById(R.id.saveCallText).performClick();
         PhoneApp.ring(blocker, "(203) 555-0102");
-        assertEquals("(203) 555-0102: Busy — I'll call back.", texted());
+        assertEquals("(203) 555-0102: Busy — I'll call back.", App.texted());
         assertEquals("Texted after voicemail", History.load(ctx).get(1).action);
         PhoneApp.ring(blocker, "(203) 555-0102");
-        assertNull(texted());
+        assertNull(App.texted());
 
         a.findViewById(R.id.callTextChosen).performClick();
         pick(a, R.id.callTextChoose, cid);
         PhoneApp.ring(blocker, "(203) 555-0101");      // Bob isn't chosen
-        assertNull(texted());
+        assertNull(App.texted());
     }
 
     @Test
@@ -155,19 +145,19 @@ public class CallsTest {
         ReplyService listener = App.replyService();
         a.findViewById(R.id.missedOn).performClick();
         PhoneApp.missedCall(ctx, listener, "(415) 555-0140");
-        assertEquals("(415) 555-0140: " + Prefs.DEFAULT_MISSED, texted());
+        assertEquals("(415) 555-0140: " + Prefs.DEFAULT_MISSED, App.texted());
         assertEquals("Texted after missed call", History.load(ctx).get(0).action);
 
         a.findViewById(R.id.missedContacts).performClick();
         PhoneApp.missedCall(ctx, listener, "(415) 555-0141");      // not a contact
-        assertNull(texted());
+        assertNull(App.texted());
         PhoneApp.missedCall(ctx, listener, "Bob");                 // a contact, by name
-        assertEquals("(203) 555-0101: " + Prefs.DEFAULT_MISSED, texted());
+        assertEquals("(203) 555-0101: " + Prefs.DEFAULT_MISSED, App.texted());
 
         a.findViewById(R.id.missedAll).performClick();
         a.findViewById(R.id.missedBusy).performClick();
         PhoneApp.missedCall(ctx, listener, "(415) 555-0142");
-        assertNull(texted());
+        assertNull(App.texted());
         assertTrue(prefs.log().contains("no text (you're not busy right now)"));
 
         // Vacation's message stands in for the missed-call text.
@@ -175,6 +165,6 @@ public class CallsTest {
         prefs.setVacationOn(true);
         prefs.setVacationUnknown(true);
         PhoneApp.missedCall(ctx, listener, "(415) 555-0143");
-        assertEquals("(415) 555-0143: " + Prefs.DEFAULT_VACATION, texted());
+        assertEquals("(415) 555-0143: " + Prefs.DEFAULT_VACATION, App.texted());
     }
 }

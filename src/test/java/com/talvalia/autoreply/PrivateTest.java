@@ -120,10 +120,7 @@ public class PrivateTest {
         assertEquals("arrive:60", Vanish.setting(ctx, "Ann"));
         App.withText(box.getWindow().getDecorView(), "⏳ Messages vanish 1 hour after they arrive");
         ctx.sendBroadcast(new Intent(Vanish.ACTION).setClass(ctx, ScheduledReceiver.class));
-        App.idle();
-        for (int i = 0; i < 50 && Vault.load(ctx).size() > 1; i++) {
-            try { Thread.sleep(20); } catch (InterruptedException ignored) {}
-        }
+        App.await(() -> Vault.load(ctx).size() == 1);
         List<Vault.Msg> left = Vault.load(ctx);
         assertEquals(1, left.size());
         assertEquals("new", left.get(0).text);
