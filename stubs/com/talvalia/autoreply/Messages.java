@@ -8,6 +8,8 @@
  */
 package com.talvalia.autoreply;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
@@ -79,6 +81,7 @@ public class Messages {
     StatusBarNotification receive(NotificationListenerService listener, String sender, String text) {
         chat(sender).add(message(text, sender));
         StatusBarNotification sbn = notification(sender);
+        shadowOf(listener).addActiveNotification(sbn);     // showing in the shade
         listener.onNotificationPosted(sbn);
         return sbn;
     }

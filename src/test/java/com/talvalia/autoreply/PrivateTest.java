@@ -54,10 +54,12 @@ public class PrivateTest {
     public void aPrivateTextIsSavedMarkedReadAndAlertedAndTheAlertOpensTheInbox() {
         App.grant(Manifest.permission.POST_NOTIFICATIONS);
         addAnn();
-        messages.receive(App.replyService(), "Ann", "Meet at 6?");
-        App.idle();
+        ReplyService svc = App.replyService();
+        messages.receive(svc, "Ann", "Meet at 6?");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("Meet at 6?", Vault.load(ctx).get(0).text);
         assertEquals(Arrays.asList("Ann"), messages.read);
+        assertEquals(0, svc.getActiveNotifications().length);     // Messages' own notification cleared
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         Notification alert = shadowOf(nm).getAllNotifications().get(0);
         assertFalse(alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("Ann"));
