@@ -140,10 +140,16 @@ public class SettingsTest {
         MainActivity dark = App.open("settings");
         assertEquals(ctx.getColor(R.color.page_dark),
                 ((android.graphics.drawable.ColorDrawable) dark.getWindow().getDecorView().getBackground()).getColor());
-        // The custom look: its switch turns on the look; a person's colour then comes from it.
+        // The custom look: its switch turns it on; a private contact's colour is picked on its card.
+        prefs.setPrivateContacts(Collections.singletonList(new String[]{"Ann", "2035550142"}));
         View look = dark.findViewById(R.id.lookBox);
         App.all(look, android.widget.Switch.class).get(0).performClick();
         assertTrue(Look.on(ctx));
+        MainActivity custom = App.open("settings");
+        LinearLayout annDots = App.all(custom.findViewById(R.id.lookBox), LinearLayout.class).stream()
+                .filter(l -> l.getChildCount() == PrivateInboxActivity.PALETTE_BARS.length).findFirst().get();
+        annDots.getChildAt(5).performClick();
+        assertEquals(5, PrivateInboxActivity.colorIndex(custom, "Ann"));
     }
 
     @Test
