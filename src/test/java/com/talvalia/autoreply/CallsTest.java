@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telecom.CallScreeningService.CallResponse;
 import android.telecom.Connection;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 
 import org.junit.Before;
@@ -73,6 +76,21 @@ public class CallsTest {
         assertEquals(0, contacts.get(bob).columns.get("send_to_voicemail"));
         prefs.setPauseUntil(System.currentTimeMillis() + 60_000);
         assertTrue(rang(PhoneApp.ring(blocker, "(203) 555-0102")));
+
+        // Taken off a list, a contact's flags go back off.
+        a.findViewById(R.id.blockCallsOn).performClick();
+        a.findViewById(R.id.vmSilent).performClick();
+        remove(a, R.id.blockList);
+        assertEquals(0, contacts.get(bob).columns.get("send_to_voicemail"));
+        remove(a, R.id.voicemailList);
+        assertNull(contacts.get(cid).columns.get("custom_ringtone"));
+    }
+
+    /** The owner taps ✕ on a list's first row and confirms. */
+    private static void remove(MainActivity a, int list) {
+        App.withText(((LinearLayout) a.findViewById(list)).getChildAt(0), "✕").performClick();
+        App.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.idle();
     }
 
     @Test
@@ -132,6 +150,8 @@ public class CallsTest {
         PhoneApp.ring(blocker, "(203) 555-0102");
         assertNull(App.texted());
 
+        assertTrue(((TextView) a.findViewById(R.id.callTextStatus)).getText().toString()
+                .contains("the people on your Send-to-voicemail list get this text"));
         a.findViewById(R.id.callTextChosen).performClick();
         pick(a, R.id.callTextChoose, cid);
         PhoneApp.ring(blocker, "(203) 555-0101");      // Bob isn't chosen

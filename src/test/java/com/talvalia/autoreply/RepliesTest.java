@@ -156,18 +156,24 @@ public class RepliesTest {
         MainActivity a = App.open("replies");
         type(a, R.id.vacationMessage, "Away until Monday.");
         assertTrue(toggle(a, R.id.vacationOn).isChecked());
+        View rot = a.findViewById(R.id.rotVacation);
+        App.withText(rot, "+ Add another version").performClick();
+        List<EditText> boxes = App.all(rot, EditText.class);
+        boxes.get(boxes.size() - 1).setText("Back on Monday.");
+        App.withText(rot, "In order (1 → 2 → 3 → 1…)").performClick();
         click(a, R.id.vacationUntil);
         ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // today is the last day
         a.refresh();
         text("Ann", "Hi");
-        assertEquals(Arrays.asList("Ann: Away until Monday."), messages.replies);
+        text("Bob", "Hi");
+        assertEquals(Arrays.asList("Ann: Away until Monday.", "Bob: Back on Monday."), messages.replies);
         // Past the end date the next refresh turns it off.
         prefs.setVacationUntil(System.currentTimeMillis() - 1000);
         a.refresh();
         assertFalse(prefs.vacationOn());
-        text("Bob", "Hi");
-        assertEquals(1, messages.replies.size());
+        text("Cal", "Hi");
+        assertEquals(2, messages.replies.size());
     }
 
     @Test
@@ -179,6 +185,8 @@ public class RepliesTest {
         shadowOf(car).setName("My Car");
         shadowOf(adapter).setBondedDevices(Collections.singleton(car));
         MainActivity a = App.open("replies");
+        // The driving reply has its versions and wait too.
+        App.withText(a.findViewById(R.id.rotDrive), "⏱ Wait before sending");
         toggle(a, R.id.driveOn);
         AlertDialog choose = App.dialog();
         shadowOf(choose).clickOnItem(0);

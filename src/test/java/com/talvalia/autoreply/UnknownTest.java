@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -139,6 +141,13 @@ public class UnknownTest {
         assertEquals("Blocked: sent a link (blocked)", last());
         text("(312) 555-0101", "Big sale today. Reply STOP to opt out");
         assertEquals("Blocked: marketing text (blocked)", last());
+        // A text blocked in Messages is unblocked on the phone's block list.
+        Intent blockList = new Intent("android.telecom.action.MANAGE_BLOCKED_NUMBERS");
+        shadowOf(ctx.getSystemService(TelecomManager.class)).setManageBlockNumbersIntent(blockList);
+        a.refresh();
+        View row = ((LinearLayout) a.findViewById(R.id.historyList)).getChildAt(0);
+        App.withText(row, "🔓 Unblock").performClick();
+        assertEquals(blockList, shadowOf(a).getNextStartedActivity());
     }
 
     @Test
@@ -160,6 +169,7 @@ public class UnknownTest {
         MainActivity a = App.open("unknown");
         View row = ((LinearLayout) a.findViewById(R.id.historyList)).getChildAt(0);
         App.withText(row, "(203) 555-0142");
+        assertTrue(App.all(row, TextView.class).stream().noneMatch(t -> "🔓 Unblock".contentEquals(t.getText())));
         App.withText(row, "“Is this the bakery?”");
         App.withText(row, "🔍 Look up").performClick();
         shadowOf(App.dialog()).clickOnItem(0);
@@ -180,10 +190,14 @@ public class UnknownTest {
 
     @Test
     public void whatItCaughtCountsTheCatches() {
+        MainActivity a = App.open("unknown");
+        TextView head = App.withText(a.findViewById(R.id.cardShield), "🛡️ See what it caught  ·  0 this week ›");
         prefs.setSpamFiltersOn(true);
         prefs.setSpamFilters(Arrays.<String[]>asList(new String[]{"text", "gift card"}));
         text("(203) 555-0170", "Claim your gift card");
         text("(203) 555-0171", "USPS: your parcel is held, pay now at usps-track.top/pay");
+        a.refresh();     // back on the screen
+        assertEquals("🛡️ See what it caught  ·  2 this week ›", head.getText().toString());
         long now = System.currentTimeMillis();
         Map<String, Integer> caught = ProtectionActivity.counts(ctx, now - 86400_000L, now + 1);
         assertEquals(Integer.valueOf(1), caught.get("spam"));
