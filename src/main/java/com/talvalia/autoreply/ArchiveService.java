@@ -90,6 +90,7 @@ public class ArchiveService extends AccessibilityService {
     }
 
     private static String archivePrivate(Context c, boolean all) {
+        if (!License.allowed(c)) return "free trial ended";
         if (!isOn()) return OFF;
         List<String[]> people = new Prefs(c).privateContacts();
         if (people.isEmpty()) return "no private contacts to archive";

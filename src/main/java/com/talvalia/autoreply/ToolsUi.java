@@ -676,6 +676,12 @@ class ToolsUi {
                 "EEE, MMM d", Stats.since(activity)).toString();
         ((TextView) v(R.id.summaryNow)).setText("So far this week (since " + since + "):\n"
                 + (body.isEmpty() ? "Nothing yet." : body));
+        // The summary's "Turn off" changes these outside the screen; loading keeps their
+        // listeners from treating the repaint as a tap.
+        loading = true;
+        ((Switch) v(R.id.summaryOn)).setChecked(prefs.summaryOn());
+        ((Switch) v(R.id.healthOn)).setChecked(prefs.healthOn());
+        loading = false;
     }
 
     // ---- backup & restore ----

@@ -3,15 +3,24 @@ package com.talvalia.autoreply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,10 +59,18 @@ public class ArchiveTest {
     }
 
     @Test
-    public void archivesPrivateChatsFromTheTestButtonCountsThemAndShowsTheButtonsSeen() {
+    public void archivesPrivateChatsFromTheTestButtonCountsThemAndShowsTheButtonsSeen() throws Exception {
         privateContacts("Ann");
         MessagesScreen screen = connect("Ann", "Bob");
         MainActivity a = App.open("private");
+        // The owner's own cover picture.
+        File pic = new File(ctx.getCacheDir(), "pic.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", pic);
+        a.findViewById(R.id.coverPicture).performClick();
+        Intent get = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+        ImageView cover = a.findViewById(R.id.coverNow);
+        assertEquals(40, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
         a.findViewById(R.id.testArchive).performClick();
         assertEquals("🗄️ archiving 1 private chat", ShadowToast.getTextOfLatestToast());
         work();
@@ -64,6 +81,14 @@ public class ArchiveTest {
         a.refresh();
         assertEquals("Buttons it saw last time: Archive, Delete, Block",
                 ((TextView) a.findViewById(R.id.archiveButtons)).getText().toString());
+
+        // After the trial the "archive" tile archives nothing.
+        License.ownerSetTrialDaysLeft(ctx, 0);
+        screen.chats.add("Ann");
+        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("qs", "archive")).setup();
+        assertEquals("🗄️ free trial ended", ShadowToast.getTextOfLatestToast());
+        work();
+        assertEquals(Arrays.asList("Ann"), screen.archived);
     }
 
     @Test

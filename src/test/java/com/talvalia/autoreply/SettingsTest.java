@@ -17,6 +17,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -62,6 +63,8 @@ public class SettingsTest {
         off.actionIntent.send();
         App.await(() -> !prefs.summaryOn());
         App.await(() -> shadowOf(nm).getAllNotifications().isEmpty());
+        a.refresh();     // back on the screen
+        assertFalse(((CompoundButton) a.findViewById(R.id.summaryOn)).isChecked());
 
         click(a, R.id.healthCheck);
         assertEquals("⚠️ Notification access is off", ShadowToast.getTextOfLatestToast());
@@ -103,6 +106,7 @@ public class SettingsTest {
         File file = new File(ctx.getCacheDir(), "backup.json");
         assertNull(backUp(a, file, "abc", true));            // too short: refused
         Uri uri = backUp(a, file, "secret1", true);
+        assertEquals("Backup saved", ShadowToast.getTextOfLatestToast());
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("\"encrypted\":true"));
 
         // A clean install: everything gone, a new trial.
