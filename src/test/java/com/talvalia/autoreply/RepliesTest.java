@@ -127,6 +127,16 @@ public class RepliesTest {
         App.idle();
     }
 
+    /** The owner adds a second version on a rotation editor and sends them in order; its boxes. */
+    private static List<EditText> secondVersionInOrder(Activity a, int rotId, String text) {
+        View rot = a.findViewById(rotId);
+        App.withText(rot, "+ Add another version").performClick();
+        List<EditText> boxes = App.all(rot, EditText.class);
+        boxes.get(boxes.size() - 1).setText(text);
+        App.withText(rot, "In order (1 → 2 → 3 → 1…)").performClick();
+        return boxes;
+    }
+
     @Test
     public void rotatingVersionsAndAWaitBeforeSending() {
         App.grantNotificationAccess();
@@ -134,11 +144,7 @@ public class RepliesTest {
         toggle(a, R.id.enabled);
         type(a, R.id.message, "Version one");
         click(a, R.id.save);
-        View rot = a.findViewById(R.id.rotReply);
-        App.withText(rot, "+ Add another version").performClick();
-        List<EditText> boxes = App.all(rot, EditText.class);
-        boxes.get(boxes.size() - 1).setText("Version two");
-        App.withText(rot, "In order (1 → 2 → 3 → 1…)").performClick();
+        List<EditText> boxes = secondVersionInOrder(a, R.id.rotReply, "Version two");
         boxes.get(0).setText("5");   // the wait, in seconds
         App.idle();
 
@@ -156,11 +162,7 @@ public class RepliesTest {
         MainActivity a = App.open("replies");
         type(a, R.id.vacationMessage, "Away until Monday.");
         assertTrue(toggle(a, R.id.vacationOn).isChecked());
-        View rot = a.findViewById(R.id.rotVacation);
-        App.withText(rot, "+ Add another version").performClick();
-        List<EditText> boxes = App.all(rot, EditText.class);
-        boxes.get(boxes.size() - 1).setText("Back on Monday.");
-        App.withText(rot, "In order (1 → 2 → 3 → 1…)").performClick();
+        secondVersionInOrder(a, R.id.rotVacation, "Back on Monday.");
         click(a, R.id.vacationUntil);
         ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();   // today is the last day
