@@ -30,9 +30,9 @@ public class FlowLayout extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             View c = getChildAt(i);
             if (c.getVisibility() == GONE) continue;
-            // AT_MOST caps each child at the inner width, so one child can never be wider than a
-            // row.
-            measureChild(c, MeasureSpec.makeMeasureSpec(max, MeasureSpec.AT_MOST), hSpec);
+            // AT_MOST caps each child at the inner width (measureChild takes off the padding), so
+            // one child can never be wider than a row.
+            measureChild(c, MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(wSpec), MeasureSpec.AT_MOST), hSpec);
             int cw = c.getMeasuredWidth(), ch = c.getMeasuredHeight();
             // A row wraps only if it already holds a child, so a child as wide as the row still
             // gets its own row instead of an empty row above it.

@@ -162,7 +162,10 @@ class MoreUi {
         });
         CheckBox unknown = findView(R.id.vacationUnknown);
         unknown.setChecked(prefs.vacationUnknown());
-        unknown.setOnCheckedChangeListener((b, checked) -> prefs.setVacationUnknown(checked));
+        unknown.setOnCheckedChangeListener((b, checked) -> {
+            prefs.setVacationUnknown(checked);
+            refreshVacation();
+        });
         // The trailing true is passed the same way for every message box except the scheduled-text
         // form, which passes false.
         findView(R.id.tplVacation).setOnClickListener(v ->

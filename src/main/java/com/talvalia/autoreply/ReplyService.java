@@ -735,6 +735,7 @@ public class ReplyService extends NotificationListenerService {
 
         // Both the rule key and the sender key are marked before sending, so autoReply's own
         // cooldown also sees this answer.
+        long senderBefore = prefs.lastReplyTo(sk);
         prefs.markReplied(kw, now);
         prefs.markReplied(sk, now);
         if (sendReply(this, action, m[1])) {
@@ -743,9 +744,9 @@ public class ReplyService extends NotificationListenerService {
             if (isPrivate) Vault.add(this, Collections.singletonList(new Vault.Msg(sender, m[1], now, true)));
             return true;
         }
-        // On failure only the rule key is reset, and returning false lets handle() try the
-        // ordinary reply.
+        // On failure both keys go back, and returning false lets handle() try the ordinary reply.
         prefs.markReplied(kw, 0);
+        prefs.markReplied(sk, senderBefore);
         prefs.addLog("Couldn't send a keyword answer to " + who + " (Messages refused)");
         return false;
     }
