@@ -341,9 +341,6 @@ public class Collapse {
         // wire the click to the header
         final SharedPreferences sp = a.getSharedPreferences(PREFS, 0);
         final String openKey = "open:" + key;
-        // render rebuilds the header from this captured text every time, so prefixes never pile
-        // up.
-        final String labelText = header == null ? null : header.getText().toString();
         final TextView titleCopy = header;
         final TextView chevCopy = null;
         Runnable render = () -> {
@@ -351,7 +348,10 @@ public class Collapse {
             // decides.
             boolean open = sp.getBoolean(openKey, OPEN_BY_DEFAULT.contains(key));
             body.setVisibility(open ? View.VISIBLE : View.GONE);
-            if (titleCopy != null) titleCopy.setText((open ? "\u25BE  " : "\u25B8  ") + labelText);
+            // The header is rebuilt from its current text less the chevron, so prefixes never pile
+            // up and a label changed after setup stays.
+            if (titleCopy != null) titleCopy.setText((open ? "\u25BE  " : "\u25B8  ")
+                    + titleCopy.getText().toString().replaceFirst("^[\u25BE\u25B8]  ", ""));
             if (chevCopy != null) chevCopy.setText(open ? "\u25BE" : "\u25B8");
             // a title sitting directly in the card gets a little space under
             // it while the card is open.

@@ -25,6 +25,8 @@ import org.json.JSONObject;
 public class History {
     private static final String FILE = "unknown_history.json";
     private static final int MAX = 500;
+    /** Set by the last load when the file was there but couldn't be read in full. */
+    private static boolean unreadable;
 
     public static class Entry {
         public final String number;
@@ -50,6 +52,7 @@ public class History {
     public static synchronized List<Entry> load(Context ctx) {
         List<Entry> out = new ArrayList<>();
         File f = new File(ctx.getFilesDir(), FILE);
+        unreadable = false;
         if (!f.exists()) return out;
         try {
             JSONArray arr = new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
@@ -58,7 +61,8 @@ public class History {
                 out.add(new Entry(o.optString("n"), o.optString("a"), o.optString("b"), o.optLong("w")));
             }
         } catch (Exception e) {
-            // Corrupt file: start fresh; the next record overwrites it.
+            // Corrupt file: show what was read; save leaves the file alone.
+            unreadable = true;
         }
         Collections.reverse(out);
         return out;
@@ -70,6 +74,7 @@ public class History {
 
     /** Oldest first in the file, as it was recorded. */
     private static void save(Context ctx, List<Entry> oldestFirst) {
+        if (unreadable) return;    // every caller loads just before
         try {
             JSONArray arr = new JSONArray();
             for (Entry e : oldestFirst) {

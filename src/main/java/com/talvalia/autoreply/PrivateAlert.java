@@ -133,9 +133,9 @@ public final class PrivateAlert {
             } else {
                 ch.enableVibration(false);
             }
-            // The channel also hides its notifications on a secure lock screen, separately from
-            // the per-notification visibility set in post().
-            ch.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            // The channel leaves lock-screen visibility to each notification, which post() sets
+            // from the hide-on-lock-screen option.
+            ch.setLockscreenVisibility(NotificationManager.VISIBILITY_NO_OVERRIDE);
             nm.createNotificationChannel(ch);
         }
         return id;

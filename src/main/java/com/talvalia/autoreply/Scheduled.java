@@ -39,6 +39,8 @@ public class Scheduled {
     public static final String ONCE = "once", DAILY = "daily",
                                WEEKLY = "weekly", MONTHLY = "monthly";
     private static final String FILE = "scheduled.json";
+    /** Set by the last load when scheduled.json was there but couldn't be read in full. */
+    private static boolean unreadable;
 
     /** Sent or failed texts are kept for the past-sends list, newest first. */
     private static final int MAX_SENT = 30;
@@ -96,7 +98,8 @@ public class Scheduled {
     public static synchronized List<Item> load(Context ctx) {
         List<Item> out = new ArrayList<>();
         File f = new File(ctx.getFilesDir(), FILE);
-        // If the file can't be read, the list comes back empty.
+        // If the file can't be read, the list holds what was read, and save leaves the file alone.
+        unreadable = false;
         if (!f.exists()) return out;
         try (FileInputStream in = new FileInputStream(f)) {
             // Reads the whole file. The loop is needed because read may return fewer bytes than
@@ -111,11 +114,16 @@ public class Scheduled {
             }
             JSONArray arr = new JSONArray(new String(buf, 0, off, StandardCharsets.UTF_8));
             for (int i = 0; i < arr.length(); i++) out.add(Item.fromJson(arr.getJSONObject(i)));
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            unreadable = true;
+        }
         return out;
     }
 
-    private static synchronized void save(Context ctx, List<Item> items) {
+    /** False when nothing was written: the file couldn't be read (every caller loads just before)
+     *  or writing failed. */
+    private static synchronized boolean save(Context ctx, List<Item> items) {
+        if (unreadable) return false;
         // Everything still coming up is kept. Only the finished ones are trimmed — otherwise
         // a busy month of sent reminders would push a coming one off the list.
         List<Item> upcoming = new ArrayList<>();
@@ -129,12 +137,16 @@ public class Scheduled {
         try {
             JSONArray arr = new JSONArray();
             for (Item it : upcoming) arr.put(it.toJson());
-            // The file is rewritten in full each time, and a write failure is ignored without
-            // telling the caller.
-            try (FileOutputStream out = new FileOutputStream(new File(ctx.getFilesDir(), FILE))) {
+            // The file is rewritten in full each time, through a side file renamed over it, so a
+            // failed write leaves the previous file in place.
+            File tmp = new File(ctx.getFilesDir(), FILE + ".tmp");
+            try (FileOutputStream out = new FileOutputStream(tmp)) {
                 out.write(arr.toString().getBytes(StandardCharsets.UTF_8));
             }
-        } catch (Exception ignored) {}
+            return tmp.renameTo(new File(ctx.getFilesDir(), FILE));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Add or replace by id, then re-arm the alarms. */
@@ -309,9 +321,9 @@ public class Scheduled {
             }
         }
         // Saved before rearming, because scheduleAll loads the file again to decide which alarms
-        // to arm.
-        save(ctx, all);
-        scheduleAll(ctx);
+        // to arm. If it couldn't be saved, the file still holds the item as due, and rearming would
+        // send it again at once.
+        if (save(ctx, all)) scheduleAll(ctx);
     }
 
     /** Send one now and leave the rest of its schedule alone — for a repeating text between times. */

@@ -175,9 +175,9 @@ public final class Shield {
         while (m.find()) {
             String host = m.group(1).toLowerCase(Locale.US)
                     .replaceFirst("^https?://", "");
-            // Keeps only the part before the first '/', '?' or '#', e.g. "usps-track.top/pay?id=1"
-            // gives "usps-track.top".
-            String hostOnly = host.split("[/?#]")[0];
+            // Keeps only the part before the first '/', '?', '#' or ':', e.g.
+            // "usps-track.top/pay?id=1" gives "usps-track.top" and "1.2.3.4:8080" gives "1.2.3.4".
+            String hostOnly = host.split("[/?#:]")[0];
             if (hostOnly.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
                 return "number-only link";
             }
@@ -400,8 +400,8 @@ public final class Shield {
                     && type != CallLog.Calls.MISSED_TYPE) return;
             if (num == null || num.trim().isEmpty()
                     || ContactFlags.inContacts(c, num)) return;
-            // Only fresh calls — last-30-min window.
-            if (System.currentTimeMillis() - date > 30 * 60_000L) return;
+            // Only fresh calls — ended in the last 30 minutes.
+            if (System.currentTimeMillis() - (date + duration * 1000L) > 30 * 60_000L) return;
 
             // Records the end of the call, date plus duration in seconds times 1000, which is the
             // time onText measures from. It runs before the after-call gate, so code guard keeps

@@ -28,6 +28,8 @@ import org.json.JSONObject;
 public class Vault {
     private static final String FILE = "vault.json";
     private static final int MAX = 2000;
+    /** Set by the last load when vault.json was there but couldn't be read in full. */
+    private static boolean unreadable;
 
     public static class Msg {
         public final String sender;
@@ -54,6 +56,7 @@ public class Vault {
     public static synchronized List<Msg> load(Context context) {
         List<Msg> out = new ArrayList<>();
         File f = new File(context.getFilesDir(), FILE);
+        unreadable = false;
         if (!f.exists()) return out;
         try (FileInputStream in = new FileInputStream(f)) {
             // The buffer is sized from the file length. The loop is needed because read() may
@@ -76,13 +79,16 @@ public class Vault {
                         o.optBoolean("m")));
             }
         } catch (Exception e) {
-            // Corrupt or unreadable file: start fresh rather than crash.
-            // The old file is overwritten on the next save.
+            // Corrupt or unreadable file: show what was read rather than crash. save() then
+            // refuses to write, so the file is never overwritten with this partial list.
+            unreadable = true;
         }
         return out;
     }
 
     private static void save(Context context, List<Msg> messages) throws Exception {
+        // Every caller loads just before saving, so this is the state of the list being saved.
+        if (unreadable) throw new IOException(FILE + " couldn't be read");
         JSONArray arr = new JSONArray();
         for (Msg m : messages) {
             JSONObject o = new JSONObject();

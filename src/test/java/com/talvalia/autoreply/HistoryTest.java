@@ -1,11 +1,16 @@
 package com.talvalia.autoreply;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,7 +22,7 @@ public class HistoryTest {
     private final Context ctx = App.ctx();
 
     @Test
-    public void recordsWhatTheServicesReportAndRecentlyContactedReadsIt() {
+    public void recordsWhatTheServicesReportAndRecentlyContactedReadsIt() throws Exception {
         App.grantNotificationAccess();
         App.grantSmsAndContacts();   // with Contacts access and no such contact, the number is unknown
         new Prefs(ctx).setUnknownSwitch(true);
@@ -34,6 +39,13 @@ public class HistoryTest {
         assertTrue(CallBlocker.recentlyContacted(ctx, "+1 203 555 0142", 7));
         History.clear(ctx);
         assertTrue(History.load(ctx).isEmpty());
+
+        // A history file that can't be read is left as it is.
+        Path file = new File(ctx.getFilesDir(), "unknown_history.json").toPath();
+        byte[] cut = "[{\"n\":\"2035550142\",\"a\":\"Received\"},{\"n\":".getBytes(StandardCharsets.UTF_8);
+        Files.write(file, cut);
+        History.record(ctx, "2035550143", "Texted after missed call", "");
+        assertArrayEquals(cut, Files.readAllBytes(file));
     }
 
     @Test

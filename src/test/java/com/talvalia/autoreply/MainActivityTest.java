@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,5 +25,11 @@ public class MainActivityTest {
         // The helpers drew their cards: the licence box and the missed-call card's status.
         assertTrue(((android.widget.LinearLayout) a.findViewById(R.id.licenseBox)).getChildCount() > 0);
         assertEquals(3, new Prefs(a).lastTab());
+        // A toggle card's label, changed after the cards fold, stays when the card is opened.
+        TextView vacation = a.findViewById(R.id.vacationOn);
+        vacation.setText("🏖️ Away");
+        TextView head = (TextView) ((ViewGroup) vacation.getParent()).getChildAt(0);
+        head.performClick();
+        assertEquals("▾  🏖️ Away", head.getText().toString());
     }
 }

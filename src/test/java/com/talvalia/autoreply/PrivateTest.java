@@ -1,5 +1,6 @@
 package com.talvalia.autoreply;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -53,7 +58,7 @@ public class PrivateTest {
     @Test
     public void aPrivateTextIsSavedMarkedReadAndAlertedAndTheAlertOpensTheInbox() {
         App.grant(Manifest.permission.POST_NOTIFICATIONS);
-        addAnn();
+        App.withText(addAnn().getWindow().getDecorView(), "Hide it on the lock screen").performClick();
         ReplyService svc = App.replyService();
         messages.receive(svc, "Ann", "Meet at 6?");
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
@@ -63,6 +68,9 @@ public class PrivateTest {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         Notification alert = shadowOf(nm).getAllNotifications().get(0);
         assertFalse(alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString().contains("Ann"));
+        // Not hidden on the lock screen, as chosen, by the alert or its channel.
+        assertEquals(Notification.VISIBILITY_PUBLIC, alert.visibility);
+        assertEquals(NotificationManager.VISIBILITY_NO_OVERRIDE, nm.getNotificationChannel(alert.getChannelId()).getLockscreenVisibility());
         Intent tap = shadowOf(alert.contentIntent).getSavedIntent();
         MainActivity a = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         Intent opened = shadowOf(a).getNextStartedActivity();
@@ -104,6 +112,17 @@ public class PrivateTest {
         App.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.idle();
         assertTrue(Vault.load(ctx).isEmpty());
+    }
+
+    @Test
+    public void savedMessagesThatCantBeReadAreNotOverwritten() throws Exception {
+        addAnn();
+        Path vault = new File(ctx.getFilesDir(), "vault.json").toPath();
+        byte[] cut = "[{\"s\":\"Ann\",\"t\":\"kept\",\"w\":1},{\"s\":\"Ann\",\"t\":".getBytes(StandardCharsets.UTF_8);
+        Files.write(vault, cut);
+        messages.receive(App.replyService(), "Ann", "Meet at 6?");
+        App.idle();
+        assertArrayEquals(cut, Files.readAllBytes(vault));
     }
 
     @Test

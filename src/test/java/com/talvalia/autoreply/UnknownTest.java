@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.CallLog;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -161,6 +164,22 @@ public class UnknownTest {
         assertFalse(shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         text("(203) 555-0162", "Your verification code is 482913");
         assertEquals("Left alone (code/alert)", last());
+    }
+
+    @Test
+    public void aLongCallFromAStrangerThatJustEndedIsCheckedAndItsCodesGuarded() {
+        App.grant(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CALL_LOG);
+        PhoneApp.Calls calls = PhoneApp.Calls.install();
+        App.replyService().onListenerConnected();
+        calls.ended("(203) 555-0180", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 40 * 60_000L, 39 * 60);
+        App.idle();
+        text("(203) 555-0181", "Your verification code is 482913");
+        List<String> titles = new java.util.ArrayList<>();
+        for (Notification n : shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            titles.add(n.extras.getString(Notification.EXTRA_TITLE));
+        }
+        assertTrue(titles.contains("Call from (203) 555-0180 (not in your contacts)"));
+        assertTrue(titles.contains("⚠️ Don't share this code with anyone"));
     }
 
     @Test
