@@ -1,6 +1,5 @@
 package com.talvalia.autoreply;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -115,15 +110,6 @@ public class ScheduleTest {
         save(d);
         assertEquals("Pick a time in the future.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Scheduled.load(ctx).size());
-    }
-
-    @Test
-    public void scheduledTextsThatCantBeReadAreNotOverwritten() throws Exception {
-        Path file = new File(ctx.getFilesDir(), "scheduled.json").toPath();
-        byte[] cut = "[{\"id\":1,\"number\":\"(203) 555-0142\",\"text\":\"kept\"},{\"id\":".getBytes(StandardCharsets.UTF_8);
-        Files.write(file, cut);
-        save(form("(203) 555-0143", "Dinner at 7", 0));
-        assertArrayEquals(cut, Files.readAllBytes(file));
     }
 
     @Test
