@@ -23,7 +23,7 @@ public class CallBlocker extends CallScreeningService {
     public static boolean isActive(Context ctx) {
         // RoleManager and ROLE_CALL_SCREENING only exist from API 29, so older devices always
         // report false.
-        if (Build.VERSION.SDK_INT < 29) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         RoleManager rm = ctx.getSystemService(RoleManager.class);
         return rm != null && rm.isRoleHeld(RoleManager.ROLE_CALL_SCREENING);
     }
@@ -83,7 +83,7 @@ public class CallBlocker extends CallScreeningService {
         CallResponse.Builder rb = new CallResponse.Builder();
         try {
             // Before API 29 the direction is unknown, so every call is treated as incoming.
-            boolean incoming = Build.VERSION.SDK_INT < 29
+            boolean incoming = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                     || details.getCallDirection() == Call.Details.DIRECTION_INCOMING;
 
             Uri handle = details.getHandle();
@@ -141,7 +141,7 @@ public class CallBlocker extends CallScreeningService {
                 // Below API 30 verify stays -1, which equals neither status, so only the
                 // look-alike test can fire there.
                 int verify = -1;
-                if (Build.VERSION.SDK_INT >= 30) verify = details.getCallerNumberVerificationStatus();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) verify = details.getCallerNumberVerificationStatus();
                 // Only a failed verification sets spoofBlock; the other two reasons end in
                 // voicemail instead.
                 if (p.spoofFailed() && verify == android.telecom.Connection.VERIFICATION_STATUS_FAILED) {
@@ -188,7 +188,7 @@ public class CallBlocker extends CallScreeningService {
 
             // Silence mode without blocking: the call rings silently, then goes to voicemail.
             if (strangerReason != null && p.strangerSilent() && !p.strangerBlock()
-                    && Build.VERSION.SDK_INT >= 29) {
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Silent ringing needs API 29. On older devices the same settings fall to the next
                 // branch and the call is rejected to voicemail.
                 rb.setSilenceCall(true);
@@ -233,7 +233,7 @@ public class CallBlocker extends CallScreeningService {
                 Stats.bump(this, "callsBlocked");
                 History.record(this, number, "Call blocked (" + regionReason + ")", "");
             } else if (rule != null && !"block".equals(rule) && p.vmSilent()
-                    && Build.VERSION.SDK_INT >= 29) {
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // "Silence voicemail": let it ring silently, then voicemail.
                 rb.setSilenceCall(true);
                 // This path applies to any non-block rule and never calls

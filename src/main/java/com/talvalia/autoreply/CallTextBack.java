@@ -324,7 +324,7 @@ public class CallTextBack {
         try {
             // From API level 31 the manager comes from getSystemService; older releases use
             // getDefault.
-            android.telephony.SmsManager sm = Build.VERSION.SDK_INT >= 31
+            android.telephony.SmsManager sm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? ctx.getSystemService(android.telephony.SmsManager.class)
                     : android.telephony.SmsManager.getDefault();
             // divideMessage splits text that is too long for one SMS; more than one part takes the
@@ -415,7 +415,7 @@ public class CallTextBack {
         // Taken at send time, which may be later than maybeSend's stamp when there was a delay.
         long now = System.currentTimeMillis();
         try {
-            android.telephony.SmsManager sm = Build.VERSION.SDK_INT >= 31
+            android.telephony.SmsManager sm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? ctx.getSystemService(android.telephony.SmsManager.class)
                     : android.telephony.SmsManager.getDefault();
             java.util.ArrayList<String> parts = sm.divideMessage(text);

@@ -50,7 +50,7 @@ public class CarReceiver extends BroadcastReceiver {
             BluetoothDevice device;
             // API level 33 and above uses the typed getParcelableExtra; older releases use the
             // untyped form with a cast.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE,
                         BluetoothDevice.class);
             } else {

@@ -54,7 +54,7 @@ public class Driving {
         List<String> p = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && !canUseBluetooth(c)) p.add(Manifest.permission.BLUETOOTH_CONNECT);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED)
             p.add(android.Manifest.permission.POST_NOTIFICATIONS);

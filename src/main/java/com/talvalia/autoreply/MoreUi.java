@@ -774,7 +774,7 @@ class MoreUi {
         findView(R.id.scheduleStatus).setOnClickListener(v -> {
             if (!CallTextBack.canSend(activity)) {
                 activity.requestPermissions(new String[]{Manifest.permission.SEND_SMS}, REQ_SMS_SCHEDULE);
-            } else if (!Scheduled.exactAllowed(activity) && Build.VERSION.SDK_INT >= 31) {
+            } else if (!Scheduled.exactAllowed(activity) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // A failure to open the exact-alarm settings screen is swallowed.
                 try {
                     activity.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,

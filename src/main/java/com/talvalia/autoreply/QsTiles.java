@@ -124,7 +124,7 @@ public final class QsTiles {
             t.setState(on == null ? Tile.STATE_INACTIVE
                     : (on ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE));
             // setSubtitle exists only from API 29, so older devices get the state alone.
-            if (Build.VERSION.SDK_INT >= 29) t.setSubtitle(sub(p));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) t.setSubtitle(sub(p));
             t.updateTile();
         }
 
@@ -146,7 +146,7 @@ public final class QsTiles {
                 // From API 34 a PendingIntent is passed. Using action.hashCode as the request code
                 // gives each action its own PendingIntent, so FLAG_UPDATE_CURRENT refreshes the
                 // extras of that one without overwriting another action's.
-                if (Build.VERSION.SDK_INT >= 34) startActivityAndCollapse(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startActivityAndCollapse(
                         PendingIntent.getActivity(this,
                                 action.hashCode(), it,
                                 PendingIntent.FLAG_IMMUTABLE

@@ -210,7 +210,7 @@ public class Scheduled {
     /** Exact alarms are a privilege the user can withhold since Android 12. */
     public static boolean exactAllowed(Context ctx) {
         // Below API 31 there is no such permission to check.
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager am = ctx.getSystemService(AlarmManager.class);
         return am != null && am.canScheduleExactAlarms();
     }

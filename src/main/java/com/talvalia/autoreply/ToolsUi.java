@@ -376,7 +376,7 @@ class ToolsUi {
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices never add
         // it.
-        if (notifs && Build.VERSION.SDK_INT >= 33
+        if (notifs && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED)
             need.add(Manifest.permission.POST_NOTIFICATIONS);
