@@ -44,7 +44,7 @@ public class ScheduledReceiver extends BroadcastReceiver {
                     new Prefs(c).addLog("📊 Weekly summary turned off (from the notification)");
                     NotificationManager nm =
                         (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (nm != null) nm.cancel(4343);
+                    if (nm != null) nm.cancel(Daily.SUMMARY_ID);
                     // Re-arms the daily timer once the summary is off.
                     Daily.scheduleNext(c);
                 } else if ("com.talvalia.autoreply.DAILY".equals(action)) {

@@ -584,11 +584,11 @@ public final class Shield {
             // three-quarter padding and margin below are 21.
             int dp10 = Math.round(act.getResources().getDisplayMetrics().density * 10);
             card.setPadding(dp10, dp10 * 3 / 4, dp10, dp10 * 3 / 4);
-            LinearLayout.LayoutParams cz = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            cz.topMargin = dp10 * 3 / 4;
-            card.setLayoutParams(cz);
+            lp.topMargin = dp10 * 3 / 4;
+            card.setLayoutParams(lp);
 
             // Stored in static fields so refreshCatch can update the card later; the latest
             // bindCard replaces them.
