@@ -156,7 +156,7 @@ public class Birthdays {
         }
         // Rounding absorbs the 23- or 25-hour days around daylight-saving changes, which would
         // otherwise leave a fraction.
-        return (int) Math.round(((double) (next.getTimeInMillis() - today.getTimeInMillis()))
+        return (int) Math.round((next.getTimeInMillis() - today.getTimeInMillis())
                 / 86_400_000.0);
     }
 

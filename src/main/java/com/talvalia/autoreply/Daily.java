@@ -94,7 +94,7 @@ public class Daily {
         if (!p.privDeleteOn()) return 0;
         // The arithmetic is done in long milliseconds, e.g. 30 days gives 2,592,000,000 ms, which
         // would not fit in an int.
-        long cutoff = System.currentTimeMillis() - (long) p.privDeleteDays() * 86400_000L;
+        long cutoff = System.currentTimeMillis() - p.privDeleteDays() * 86400_000L;
         int n = Vault.deleteOlderThan(c, cutoff);
         // Logs only when something was actually removed, with a singular or plural noun.
         if (n > 0) p.addLog("🗑️ Deleted " + n + " private message" + (n == 1 ? "" : "s")

@@ -147,7 +147,7 @@ public class EventLog {
     }
 
     /** Timestamp {@code days} days ago, in the same format as the log lines. */
-    private static String cutoff(int days) { synchronized (STAMP) { return STAMP.format(new Date(System.currentTimeMillis() - (long) days * 86400000L)); } }
+    private static String cutoff(int days) { synchronized (STAMP) { return STAMP.format(new Date(System.currentTimeMillis() - days * 86400000L)); } }
 
     /**
      * Counts lines that autoPrune would remove, without changing the file.

@@ -169,7 +169,7 @@ class MoreUi {
         // The trailing true is passed the same way for every message box except the scheduled-text
         // form, which passes false.
         findView(R.id.tplVacation).setOnClickListener(v ->
-                Templates.pick(activity, (EditText) findView(R.id.vacationMessage), true));
+                Templates.pick(activity, findView(R.id.vacationMessage), true));
 
         // Zero means no end date throughout this class; refreshVacation shows the set-date text
         // and hides this button.
@@ -299,7 +299,7 @@ class MoreUi {
             }
         });
         findView(R.id.tplDrive).setOnClickListener(v ->
-                Templates.pick(activity, (EditText) findView(R.id.driveMessage), true));
+                Templates.pick(activity, findView(R.id.driveMessage), true));
         // Without Bluetooth access, the chooser is deferred by setting chooseAfterPerms and
         // requesting the permissions.
         findView(R.id.driveChoose).setOnClickListener(v -> {
@@ -570,13 +570,13 @@ class MoreUi {
         findView(R.id.addTemplate).setOnClickListener(v -> editTemplate(-1));
         // "insert a template" buttons next to the message boxes
         findView(R.id.tplMessage).setOnClickListener(v ->
-                Templates.pick(activity, (EditText) findView(R.id.message), true));
+                Templates.pick(activity, findView(R.id.message), true));
         findView(R.id.tplUnknown).setOnClickListener(v ->
-                Templates.pick(activity, (EditText) findView(R.id.unknownMessage), true));
+                Templates.pick(activity, findView(R.id.unknownMessage), true));
         findView(R.id.tplCallText).setOnClickListener(v ->
-                Templates.pick(activity, (EditText) findView(R.id.callTextMessage), true));
+                Templates.pick(activity, findView(R.id.callTextMessage), true));
         findView(R.id.tplMissed).setOnClickListener(v ->
-                Templates.pick(activity, (EditText) findView(R.id.missedMessage), true));
+                Templates.pick(activity, findView(R.id.missedMessage), true));
     }
 
     /**

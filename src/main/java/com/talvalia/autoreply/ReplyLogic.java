@@ -372,8 +372,8 @@ public class ReplyLogic {
             if ("busy".equals(p.mode()) && !isBusy(ctx, p)) return "you're not busy right now";
         }
         // The floor of one minute means a zero or negative setting still gives 60,000 ms; the long
-        // cast comes before multiplying, and 15 minutes gives 900,000 ms.
-        long cooldownMs = (long) Math.max(1, p.cooldownMinutes()) * 60000L;
+        // literal makes the multiplication long, and 15 minutes gives 900,000 ms.
+        long cooldownMs = Math.max(1, p.cooldownMinutes()) * 60000L;
         if (now - p.lastReplyTo(address) < cooldownMs) return "already replied recently";
         // Each path checks its own message text.
         if ((unknownPath ? p.unknownMessage() : p.message()).trim().isEmpty()) return "reply message is empty";

@@ -77,13 +77,12 @@ class ToolsUi {
     }
 
     /**
-     * The unchecked cast lets a caller assign the result to any View subtype. A wrong type shows
+     * Generic, so a caller can assign the result to any View subtype. A wrong type shows
      * up as a ClassCastException at the assignment, and an unknown id gives whatever findViewById
      * returns.
      */
-    @SuppressWarnings("unchecked")
     private <T extends View> T v(int id) {
-        return (T) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private void toast(String s) {
@@ -171,7 +170,7 @@ class ToolsUi {
         });
         // The message box is looked up by id at click time and handed to Templates.pick, which
         // fills it.
-        v(R.id.tplBday).setOnClickListener(x -> Templates.pick(activity, (EditText) v(R.id.bdayMessage), true));
+        v(R.id.tplBday).setOnClickListener(x -> Templates.pick(activity, v(R.id.bdayMessage), true));
         v(R.id.bdayTime).setOnClickListener(x -> new TimePickerDialog(activity, (tp, h, m) -> {
             // The time is stored as minutes since midnight, so 7:30 pm becomes 19*60+30 = 1170.
             // The picker's starting hour and minute come back from it by /60 and %60, giving 19
